@@ -1,4 +1,8 @@
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.List;
 import java.util.PriorityQueue;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
@@ -194,6 +198,40 @@ public class OptionPicker{
 
     }
 
-    public static void main(String[] args) {
+    /**
+     * Usage: OptionPicker OPTIONS_CSV TARGET_DELTA TARGET_GAMMA TARGET_VEGA, with one option a line
+     * in the file, its nine numbers separated by commas in the column order above.
+     */
+    public static void main(String[] args) throws IOException{
+        if (args.length < 4){
+            System.err.println("Usage: OptionPicker OPTIONS_CSV TARGET_DELTA TARGET_GAMMA TARGET_VEGA");
+            System.exit(1);
+        }
+
+        List<String> lines = Files.readAllLines(Paths.get(args[0]));
+        double[][] optionArr = new double[lines.size()][];
+        for (int i = 0; i < lines.size(); ++i){
+            String[] fields = lines.get(i).split(",");
+            optionArr[i] = new double[fields.length];
+            for (int j = 0; j < fields.length; ++j){
+                optionArr[i][j] = Double.parseDouble(fields[j]);
+            }
+        }
+
+        double[] targetArr = new double[3];
+        targetArr[TARGETDELTA] = Double.parseDouble(args[1]);
+        targetArr[TARGETGAMMA] = Double.parseDouble(args[2]);
+        targetArr[TARGETVEGA] = Double.parseDouble(args[3]);
+
+        print2dArr(optionArr);
+        printArr(targetArr);
+
+        OptionPair optPair = pickOptionPair(optionArr, targetArr);
+        if (optPair == null){
+            System.out.println("No option pair could be picked");
+        }else{
+            System.out.println("Option " + optPair.opt1Index + " amount: " + optPair.opt1Amt);
+            System.out.println("Option " + optPair.opt2Index + " amount: " + optPair.opt2Amt);
+        }
     }
 }
